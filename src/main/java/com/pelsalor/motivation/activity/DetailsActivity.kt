@@ -31,9 +31,9 @@ import java.text.DateFormatSymbols
 import java.util.Calendar
 
 class DetailsActivity : BaseActivity() {
-    override fun setLayoutRes(value: Int) {}
-    override val layoutRes: Int
+    override var layoutRes: Int
         get() = R.layout.activity_details
+        set(value) {}
 
     private var isNew = false
 
@@ -160,7 +160,7 @@ class DetailsActivity : BaseActivity() {
             } else {
                 // An empty string is passed when no sound has been chosen, so the chooser gets a
                 // non-null selection.
-                model.setSelectedRingtone(initialSound?.url ?: "")
+                model.selectedRingtone = initialSound?.url ?: ""
                 showSoundChooserDialog()
             }
         }

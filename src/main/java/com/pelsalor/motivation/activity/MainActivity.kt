@@ -19,6 +19,7 @@ import com.pelsalor.motivation.ads.ConsentHelper
 import com.pelsalor.motivation.app.app
 import com.pelsalor.motivation.app.prefs
 import com.pelsalor.motivation.data.AlarmData
+import com.pelsalor.motivation.dialogs.OptimizationHintDialog
 import com.pelsalor.motivation.receivers.AlarmStateBroadcastReceiver
 import com.pelsalor.motivation.util.FormatUtils
 
@@ -146,14 +147,14 @@ class MainActivity : BaseActivity() {
      */
     private val snoozerRunnable = object : Runnable {
         override fun run() {
-            val snoozer = app.activeTimer
+            val snoozer = app.getActiveTimer()
             Log.d("bla", "snoozer null? " + (snoozer == null))
             if (snoozer == null) {
                 activeSnoozeContainer.visibility = View.GONE
                 return
             }
             activeSnoozeContainer.visibility = View.VISIBLE
-            val time = FormatUtils.formatMillis(snoozer.remainingMillis)
+            val time = FormatUtils.formatMillis(snoozer.getRemainingMillis())
             bStopSnooze.text = getString(R.string.stop_snooze_time, time)
             handler.postDelayed(this, 1000)
         }
@@ -235,6 +236,9 @@ class MainActivity : BaseActivity() {
     }
 
     private fun checkOptimizationSetting() {
+        if (prefs.shouldShowOptimizationHintDialog) {
+            OptimizationHintDialog.newInstance().show(supportFragmentManager, "optimization_hint")
+        }
     }
 
 }

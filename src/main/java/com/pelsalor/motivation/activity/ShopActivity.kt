@@ -22,7 +22,7 @@ class ShopActivity : BaseActivity(), BillingManager.BillingUpdatesListener {
     }
     private val skus = mutableMapOf<String, String>()
     private val shopAdapter by lazy {
-        object : ShopAdapter(this, findViewById(R.id.rvShop)) {
+        object : ShopAdapter(this@ShopActivity, findViewById(R.id.rvShop)) {
             override fun onSkuDetailsClicked(skuId: String) {
                 billingManager.initiatePurchaseFlow(skuId, BillingClient.SkuType.INAPP)
             }

@@ -52,9 +52,9 @@ class AlarmsAdapter constructor(private val activity: Activity,
 
     private val alarmManager: AlarmManager = activity.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
-    private var alarms = app.allAlarms
+    private var alarms = app.getAllAlarms()
     fun refresh() {
-        alarms = app.allAlarms
+        alarms = app.getAllAlarms()
         notifyDataSetChanged()
     }
 
@@ -137,7 +137,7 @@ class AlarmsAdapter constructor(private val activity: Activity,
                         alarm.setEnabled(activity, alarmManager, isChecked)
                         callback.onAlarmToggle()
                         if (isChecked) {
-                            alarm.next?.let { callback.onAlarmEnabled(it.timeInMillis) }
+                            alarm.getNext()?.let { callback.onAlarmEnabled(it.timeInMillis) }
                         }
                     }
                 }

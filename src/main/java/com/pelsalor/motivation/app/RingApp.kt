@@ -40,15 +40,15 @@ class RingApp : MultiDexApplication() {
         diskIo = Executors.newSingleThreadExecutor()
 
         // The default sound string is stored on every start, not only on the first launch.
-        prefs!!.setDefaultAlarmSound("JINGL 3:AlarmSoundData:android.resource://" + packageName + "/raw/jingle_3")
+        prefs!!.defaultAlarmSound = "JINGL 3:AlarmSoundData:android.resource://" + packageName + "/raw/jingle_3"
 
         // Alarms are rebuilt from indices 0 to count - 1, so a stored alarm's id is always its
         // position.
-        for (i in 0 until prefs!!.getAlarmsCount()) {
+        for (i in 0 until prefs!!.alarmsCount) {
             alarms.add(AlarmData(i))
         }
 
-        val timersCount = prefs!!.getTimersCount()
+        val timersCount = prefs!!.timersCount
         for (i in 0 until timersCount) {
             val t = TimerData(i, context)
             // Timers that are not set are skipped, so the list can be shorter than the stored
@@ -59,7 +59,7 @@ class RingApp : MultiDexApplication() {
         }
 
         // On the first launch only, two disabled sample alarms are created at 7:30 and 9:00.
-        if (prefs!!.isFirstLaunch()) {
+        if (prefs!!.isFirstLaunch) {
             val alarm = newAlarm()
             alarm.time.set(Calendar.HOUR_OF_DAY, Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 7); set(Calendar.MINUTE, 30) }.get(Calendar.HOUR_OF_DAY))
             alarm.time.set(Calendar.MINUTE, Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 7); set(Calendar.MINUTE, 30) }.get(Calendar.MINUTE))
@@ -70,7 +70,7 @@ class RingApp : MultiDexApplication() {
             alarm2.time.set(Calendar.MINUTE, Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 9); set(Calendar.MINUTE, 0) }.get(Calendar.MINUTE))
             alarm2.setTime(context, alarmManager, alarm2.time.timeInMillis)
             alarm2.setEnabled(context, alarmManager, false)
-            prefs!!.setFirstLaunch(false)
+            prefs!!.isFirstLaunch = false
         }
     }
 
@@ -121,7 +121,7 @@ class RingApp : MultiDexApplication() {
     }
 
     private fun onAlarmCountChanged() {
-        prefs?.setAlarmsCount(alarms.size)
+        prefs?.alarmsCount = alarms.size
     }
 
     // Snooze alarm
@@ -129,8 +129,8 @@ class RingApp : MultiDexApplication() {
     private fun setSnoozeTimer(a: AlarmData) {
         val t = newTimer(a.id)
         val context = this
-        t.setVibrate(context, a.isVibrate())
-        t.setSound(context, a.getSound())
+        t.setVibrate(context, a.isVibrate)
+        t.setSound(context, a.sound)
         // A snooze of 0 minutes gives a 0 ms timer here, while setSnoozeAlarm falls back to 10
         // minutes for the alarm clock.
         t.setDuration(TimeUnit.MINUTES.toMillis(a.snoozeMinutes), context)
@@ -221,7 +221,7 @@ class RingApp : MultiDexApplication() {
     }
 
     fun onTimerCountChanged() {
-        prefs?.setTimersCount(timers.size)
+        prefs?.timersCount = timers.size
     }
 
     fun onTimerStarted() {
@@ -245,7 +245,7 @@ class RingApp : MultiDexApplication() {
         val c = Calendar.getInstance()
         val now = c.timeInMillis
         for (a in alarms) {
-            if (a.isEnabled()) {
+            if (a.isEnabled) {
                 a.getNext()?.let {
                     val timeInMillis = it.timeInMillis
                     val difference = timeInMillis - now

@@ -11,6 +11,7 @@ import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import com.pelsalor.motivation.R
 import com.pelsalor.motivation.app.prefs
+import com.pelsalor.motivation.util.autoStartIntent
 
 /**
  * A dialog to tell a user to enable some optimization steps.

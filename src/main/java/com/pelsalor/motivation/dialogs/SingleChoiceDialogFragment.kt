@@ -74,6 +74,7 @@ class SingleChoiceDialogFragment : DialogFragment() {
                     val index = radio.tag.toString().toInt()
                     callback?.onSelectionConfirmed(index)
                 }
+                false -> {}
             }
             dismiss()
         }

@@ -9,7 +9,7 @@ import android.util.Log
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.pelsalor.motivation.activity.AlarmActivity
 import com.pelsalor.motivation.app.app
-import com.pelsalor.motivation.app.getAlarmManager
+import com.pelsalor.motivation.app.alarmManager
 import com.pelsalor.motivation.services.startForegroundNotificationService
 import com.pelsalor.motivation.services.stopForegroundNotificationService
 
@@ -38,7 +38,7 @@ class AlarmReceiver : BroadcastReceiver() {
                     stopForegroundNotificationService(context)
                 }
                 "set_alarm" -> {
-                    val alarmManager: AlarmManager = context.getAlarmManager()
+                    val alarmManager: AlarmManager = context.alarmManager
                     // Repeating alarms are set again through alarm.set; one-shot alarms are
                     // disabled once they fire.
                     if (alarm.isRepeat)

@@ -22,7 +22,7 @@ import com.pelsalor.motivation.activity.playSound
 import com.pelsalor.motivation.activity.setPerceptedVolume
 import com.pelsalor.motivation.activity.stopAndCleanup
 import com.pelsalor.motivation.app.app
-import com.pelsalor.motivation.app.getNotificationManager
+import com.pelsalor.motivation.app.notificationManager
 import com.pelsalor.motivation.data.AlarmData
 import com.pelsalor.motivation.data.SoundData
 import com.pelsalor.motivation.receivers.AlarmReceiver
@@ -58,22 +58,22 @@ open class ForegroundAlarmService(name: String = "ForegroundAlarmService") : Ser
      */
     internal val alarmData: AlarmData? by lazy { app.getAlarm(alarmId) }
 
-    internal val volumeRunnable by lazy {
+    internal val volumeRunnable: Runnable by lazy {
         Runnable {
             alarmData?.let {
                 // Linear fade-in over 4000 ms in 150 ms steps, e.g. 2000 ms elapsed at volume 80
                 // gives 2000 * 80 / 4000 = 40.
                 val elapsed = SystemClock.elapsedRealtime() - lastVolumeTime
                 if (elapsed < 4000) {
-                    setPerceptedVolume(player, elapsed * it.volume / 4000)
+                    player.setPerceptedVolume(elapsed * it.volume / 4000)
                     handler.postDelayed(volumeRunnable, 150L)
                 } else
-                    setPerceptedVolume(player, it.volume)
+                    player.setPerceptedVolume(it.volume)
             }
         }
     }
 
-    internal val vibrationRunnable by lazy {
+    internal val vibrationRunnable: Runnable by lazy {
         Runnable {
             if (isVibrate)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -124,7 +124,7 @@ open class ForegroundAlarmService(name: String = "ForegroundAlarmService") : Ser
     override fun onDestroy() {
         stopAnnoyingness()
         // Same id as startForeground, so the ringing notification is removed with the service.
-        getNotificationManager().cancel(3007)
+        notificationManager.cancel(3007)
         super.onDestroy()
     }
 
@@ -141,7 +141,7 @@ open class ForegroundAlarmService(name: String = "ForegroundAlarmService") : Ser
     }
 
     private fun updateNotification(alarm: AlarmData) {
-        getNotificationManager().notify(3007, buildNotification(this, alarm))
+        notificationManager.notify(3007, buildNotification(this, alarm))
     }
 
     private fun buildNotification(

@@ -14,7 +14,7 @@ import androidx.core.app.NotificationCompat
 
 import com.pelsalor.motivation.R
 import com.pelsalor.motivation.activity.MainActivity
-import com.pelsalor.motivation.app.getApp
+import com.pelsalor.motivation.app.app
 import com.pelsalor.motivation.util.FormatUtils
 
 /**
@@ -35,11 +35,11 @@ class TimerService : Service() {
     private val runnable: Runnable by lazy {
         object : Runnable {
             override fun run() {
-                val activeTimer = getApp().activeTimer
+                val activeTimer = app.getActiveTimer()
                 if (activeTimer != null) {
                     // A null notification skips startForeground for this tick but still schedules
                     // the next one.
-                    getNotification(activeTimer.remainingMillis)?.also {
+                    getNotification(activeTimer.getRemainingMillis())?.also {
                         startForeground(NOTIFICATION_ID, it)
                     }
                     val self = this
@@ -89,7 +89,7 @@ class TimerService : Service() {
             notificationManager!!.createNotificationChannel(channel)
         }
 
-        val bigTextStyle = NotificationCompat.InboxStyle().apply {
+        val bigTextStyle = NotificationCompat.InboxStyle().run {
             addLine(FormatUtils.formatMillis(remainingTimeMs))
         }
         val activity = Intent(this, MainActivity::class.java)

@@ -5,7 +5,7 @@ import android.content.Context
 import android.media.MediaScannerConnection
 import android.os.Environment
 
-import com.pelsalor.motivation.app.getApp
+import com.pelsalor.motivation.app.app
 
 import java.io.File
 import java.io.FileNotFoundException
@@ -60,10 +60,10 @@ fun scanFile(context: Context, path: String) {
 /**
  * Unlike getRingtoneFile, this points into app-private storage.
  */
-fun getMusicFile(fileName: String): File = File(getApp().filesDir, fileName)
+fun getMusicFile(fileName: String): File = File(app.filesDir, fileName)
 
 /**
  * Builds an android.resource URI addressing the raw resource by its numeric id.
  */
 fun uriFromRaw(resId: Int): String =
-    ContentResolver.SCHEME_ANDROID_RESOURCE + "://${getApp().packageName}/$resId"
+    ContentResolver.SCHEME_ANDROID_RESOURCE + "://${app.packageName}/$resId"

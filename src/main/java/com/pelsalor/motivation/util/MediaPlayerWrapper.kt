@@ -224,7 +224,7 @@ class MediaPlayerWrapper(
     }
 
     fun setPerceivedVolume(volume: Float) {
-        setPerceptedVolume(player, volume)
+        player.setPerceptedVolume(volume)
     }
 
     enum class State {

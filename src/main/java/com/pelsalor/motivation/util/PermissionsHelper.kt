@@ -10,7 +10,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
 import com.pelsalor.motivation.R
-import com.pelsalor.motivation.app.getPrefs
+import com.pelsalor.motivation.app.prefs
 
 const val STORAGE_REQUEST_CODE = 1
 
@@ -64,7 +64,7 @@ private fun hasPermission(ctx: Context, permission: String): Boolean {
         if (it) {
             // A granted permission also clears its stored "denied forever" flag as a side effect
             // of checking.
-            getPrefs().setIsPermissionDeniedForever(permission, false)
+            prefs.setIsPermissionDeniedForever(permission, false)
         }
     }
 }

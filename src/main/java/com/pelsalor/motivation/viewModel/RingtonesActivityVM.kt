@@ -245,7 +245,7 @@ class RingtonesActivityVM(application: Application) : AndroidViewModel(applicati
     /**
      * Notify that user chose the sound
      */
-    fun soundChosen(soundData: SoundData){
+    fun soundChosen(soundData: SoundData?){
         soundChosenLiveEvent.value = soundData
     }
 

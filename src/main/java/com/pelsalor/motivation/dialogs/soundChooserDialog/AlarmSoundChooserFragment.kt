@@ -22,7 +22,7 @@ class AlarmSoundChooserFragment : BaseSoundChooserFragment() {
         list.layoutManager = LinearLayoutManager(getContext())
         val sounds1 = arrayListOf<SoundData>()
         val ringtoneManager = RingtoneManager(getContext())
-        ringtoneManager.type = RingtoneManager.TYPE_ALARM
+        ringtoneManager.setType(RingtoneManager.TYPE_ALARM)
         try {
             val cursor = ringtoneManager.cursor
             // The count check skips moveToFirst on an empty cursor; an empty list is still shown.

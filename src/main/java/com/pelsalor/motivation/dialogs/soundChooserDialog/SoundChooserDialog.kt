@@ -119,7 +119,7 @@ class SoundChooserDialog : DialogFragment() {
 
         // The third page is only added when storage access is granted, so the pager may hold two
         // or three pages.
-        if (activity!!.hasStoragePermissions()) {
+        if (hasStoragePermissions(activity!!)) {
             // Böngészős tab
             pagerFragments.add(UserSoundChooserFragment())
         }
@@ -170,7 +170,7 @@ class SoundChooserDialog : DialogFragment() {
 
         // Returns quietly when the layout has no banner container, so the dialog still works
         // without ads.
-        val adBanner = dialogView.findViewById<FrameLayout>(com.pelsalor.jinglist.R.id.adBanner) ?: return
+        val adBanner = dialogView.findViewById<FrameLayout>(R.id.adBanner) ?: return
 
         // With ads turned off, the container is hidden so it takes no space.
         if (prefs.areAdsOff) {
