@@ -9,21 +9,11 @@ import android.os.Looper
 
 class BillingClient private constructor(private val purchasesListener: PurchasesUpdatedListener?) {
 
-    var isReady: Boolean = false
-        private set
-
     private val handler get() = Handler(Looper.getMainLooper())
 
     /** Posts onBillingSetupFinished(OK). */
     fun startConnection(listener: BillingClientStateListener) {
-        handler.post {
-            isReady = true
-            listener.onBillingSetupFinished(BillingResponse.OK)
-        }
-    }
-
-    fun endConnection() {
-        isReady = false
+        handler.post { listener.onBillingSetupFinished(BillingResponse.OK) }
     }
 
     /** Nothing is owned. */
@@ -60,7 +50,6 @@ class BillingClient private constructor(private val purchasesListener: Purchases
 
     object SkuType {
         const val INAPP = "inapp"
-        const val SUBS = "subs"
     }
 
     companion object {

@@ -1,22 +1,14 @@
-// Stand-in for the Google Play Billing Library's BillingFlowParams: which SKU (and type) to buy.
+// Stand-in for the Google Play Billing Library's BillingFlowParams: what to buy. The stand-in sells
+// nothing, so it keeps none of it.
 package com.android.billingclient.api
 
-class BillingFlowParams private constructor(val sku: String?, val type: String?) {
+class BillingFlowParams private constructor() {
     class Builder internal constructor() {
-        private var sku: String? = null
-        private var type: String? = null
+        fun setSku(sku: String): Builder = this
 
-        fun setSku(sku: String): Builder {
-            this.sku = sku
-            return this
-        }
+        fun setType(type: String): Builder = this
 
-        fun setType(type: String): Builder {
-            this.type = type
-            return this
-        }
-
-        fun build(): BillingFlowParams = BillingFlowParams(sku, type)
+        fun build(): BillingFlowParams = BillingFlowParams()
     }
 
     companion object {
