@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.app.Notification
 import android.media.MediaPlayer
 import android.net.Uri
+import android.os.Vibrator
 import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -36,11 +37,11 @@ class RingingTest : AppTest() {
     }
 
     @Test
-    fun ringingShowsNotificationPlaysSoundTurnsOneTimeOffSetsRepeatingAgainAndRefreshesList() {
+    fun ringingShowsNotificationPlaysSoundVibratesTurnsOneTimeOffSetsRepeatingAgainAndRefreshesList() {
         val players = mutableListOf<MediaPlayer>()
         ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
         val once = app.getAlarm(0)!!.apply { name = "Wake up"; setEnabled(app, alarmManager, true) }
-        val weekly = app.getAlarm(1)!!.apply { setDayEnabled(Calendar.MONDAY, true); setEnabled(app, alarmManager, true) }
+        val weekly = app.getAlarm(1)!!.apply { setDayEnabled(Calendar.MONDAY, true); isVibrate = false; setEnabled(app, alarmManager, true) }
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertTrue(switchOfFirstRow(main))
 
@@ -58,12 +59,19 @@ class RingingTest : AppTest() {
 
         val started = generateSequence { shadowOf(app).nextStartedService }.toList()
         assertTrue(started.all { it.component!!.className == ForegroundAlarmService::class.java.name })
+        val vibrator = shadowOf(app.getSystemService(Vibrator::class.java))
+        val still = started.single { it.getIntExtra("EXTRA_ALARM_ID", -1) == 1 }
+        Robolectric.buildService(ForegroundAlarmService::class.java, still).create().startCommand(0, 1)
+        idle()
+        assertFalse(vibrator.isVibrating)
         val intent = started.single { it.getIntExtra("EXTRA_ALARM_ID", -1) == 0 }
         val service = Robolectric.buildService(ForegroundAlarmService::class.java, intent).create().startCommand(0, 1).get()
+        idle()
+        assertTrue(vibrator.isVibrating)
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals("Wake up", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertEquals(listOf("Snooze", "Dismiss"), notification.actions.map { it.title.toString() })
-        val player = players.single()
+        val player = players.last()
         assertTrue(player.isPlaying)
         assertEquals(DataSource.toDataSource(app, Uri.parse(once.sound!!.url)), shadowOf(player).dataSource)
     }

@@ -106,6 +106,7 @@ open class ForegroundAlarmService(name: String = "ForegroundAlarmService") : Ser
                 if (alarm.hasSound())
                     sound = alarm.sound
                 vibrator = getSystemService(VIBRATOR_SERVICE) as Vibrator
+                handler.post(vibrationRunnable)
 
                 // Alarm sound
                 if (sound != null) {
