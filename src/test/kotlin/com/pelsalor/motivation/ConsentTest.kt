@@ -25,7 +25,8 @@ class ConsentTest : AppTest() {
     }
 
     @Test
-    fun onlyAnExplicitChoiceOnTheFormIsStored() {
+    fun noConsentUntilAnExplicitChoiceOnTheFormIsStored() {
+        assertFalse(prefs.adsConsentGiven)
         // The listener the helper gave the form, as the consent SDK holds it.
         val helper = ConsentHelper(main())
         val form = ConsentHelper::class.java.getDeclaredField("consentForm\$delegate")

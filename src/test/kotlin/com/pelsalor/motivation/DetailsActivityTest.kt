@@ -69,6 +69,27 @@ class DetailsActivityTest : AppTest() {
     }
 
     @Test
+    fun dayAndSnoozeChoicesStillApplyAfterTheScreenIsRecreated() {
+        val screen = Robolectric.buildActivity(DetailsActivity::class.java,
+            Intent(app, DetailsActivity::class.java).putExtra("EXTRA_ALARM_ID", 0)).setup()
+        screen.get().click(R.id.bDays)
+        idle()
+        screen.recreate()
+        screen.get().dialog<MultipleChoiceDialogFragment>("repeat").findViewById<LinearLayout>(R.id.choicesContainer).getChildAt(0).performClick()
+        screen.get().click(R.id.bSnooze)
+        idle()
+        screen.recreate()
+        screen.get().dialog<SingleChoiceDialogFragment>("test").run {
+            findViewById<RadioGroup>(R.id.radioGroup).getChildAt(3).performClick()
+            findViewById<View>(R.id.bOk).performClick()
+        }
+        assertEquals("Mon" to "20 minutes", screen.get().run {
+            findViewById<TextView>(R.id.tvDays).text.toString() to findViewById<TextView>(R.id.tvSnooze).text.toString()
+        })
+        assertEquals("Mon" to 20L, app.getAlarm(0)!!.run { daysString to snoozeMinutes })
+    }
+
+    @Test
     fun backStoresTheEditsAndKeepsOnOrOffAsItWas() {
         app.getAlarm(1)!!.setEnabled(app, app.alarmManager, true)
         for (id in 0..1) open(id).run {

@@ -7,6 +7,7 @@ import android.net.ConnectivityManager
 import android.view.View
 import android.widget.ImageView
 import android.widget.ListView
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import com.android.billingclient.api.Purchase
@@ -62,6 +63,13 @@ class RingtoneCatalogueTest : AppTest() {
     fun listsActiveRingtonesPlaysAFreeOneAndClickingItChoosesIt() {
         assertEquals(listOf("JINGL 1", "JINGL 2", "JINGL 3", "JINGL 4", "JINGL 5", "Morning Bell"), rows().map { it.text(R.id.tvName) })
 
+        row("JINGL 2").findViewById<View>(R.id.ibPlay).performClick()
+        idle()
+        assertTrue(model.isPlaying("jingle_2.wav"))
+        // The volume bar previews the alarm's own sound; the jingle then loads again.
+        activity.findViewById<SeekBar>(R.id.sbAlarmVolume).progress = 30
+        idle()
+        assertFalse(model.isPlaying("jingle_2.wav"))
         row("JINGL 2").findViewById<View>(R.id.ibPlay).performClick()
         idle()
         assertTrue(model.isPlaying("jingle_2.wav"))

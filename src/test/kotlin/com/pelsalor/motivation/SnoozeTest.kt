@@ -61,6 +61,22 @@ class SnoozeTest : AppTest() {
     }
 
     @Test
+    fun snoozeAfterARestartKeepsTheStoredTimerAndZeroMinutesSnoozesForTen() {
+        // Timer 0 never started; timer 1 runs for alarm 1.
+        val timers = (0..1).map { app.newTimer(it) }
+        timers[1].setDuration(5 * 60_000L, app)
+        timers[1].set(app, alarmManager)
+        val restarted = restartApp()
+        restarted.getAlarm(0)!!.snoozeMinutes = 0
+        restarted.setSnoozeAlarm(restarted.getAlarm(0)!!)
+
+        val left = restartApp().timers.map { it.alarmId to it.getRemainingMillis() / 60_000.0 }
+        assertEquals(listOf(1, 0), left.map { it.first })
+        assertEquals(5.0, left[0].second, 0.05)
+        assertEquals(10.0, left[1].second, 0.05)
+    }
+
+    @Test
     fun timerCountsDownAndTimerReceiverRemovesTheEndedOneRenumberingTheRest() {
         val timers = (0..1).map { app.newTimer(it) }
         timers.forEach { it.setDuration(10 * 60_000L, app); it.set(app, alarmManager) }

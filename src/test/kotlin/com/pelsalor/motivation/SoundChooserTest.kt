@@ -94,12 +94,17 @@ class SoundChooserTest : AppTest() {
     }
 
     @Test
-    fun deniedPermissionStillOpensTheChooserWithoutTheMusicTab() {
+    fun deniedPermissionOpensNoChooserAndAGrantOpensIt() {
         val activity = details()
         activity.findViewById<View>(R.id.bAlarmSound).performClick()
         activity.onRequestPermissionsResult(1, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_DENIED))
         idle()
-        assertEquals(2, activity.chooser()!!.requireView().findViewById<TabLayout>(R.id.tabLayout).tabCount)
+        assertEquals(null, activity.chooser())
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        activity.onRequestPermissionsResult(1, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        idle()
+        assertEquals(3, activity.chooser()!!.requireView().findViewById<TabLayout>(R.id.tabLayout).tabCount)
     }
 
     @Test

@@ -282,11 +282,9 @@ class AlarmActivity : AppCompatActivity() {
         if (!shouldPlaySound) return
         handler.removeCallbacks(vibrationRunnable)
         handler.removeCallbacks(volumeRunnable)
-        // The player is only released when a sound was set up, so the lazy player is not created
-        // just to release it.
-        sound?.also {
-            player.stopAndCleanup()
-        }
+        // Released whether or not a sound was set up, since resumeAnnoyingness creates the player
+        // either way.
+        player.stopAndCleanup()
     }
 
     /**

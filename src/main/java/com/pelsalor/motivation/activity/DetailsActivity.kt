@@ -24,6 +24,7 @@ import com.pelsalor.motivation.dialogs.MultipleChoiceDialogFragment
 import com.pelsalor.motivation.dialogs.SingleChoiceDialogFragment
 import com.pelsalor.motivation.dialogs.soundChooserDialog.SoundChooserDialog
 import com.pelsalor.motivation.util.hasStoragePermissions
+import com.pelsalor.motivation.util.isStoragePermissionsGranted
 import com.pelsalor.motivation.util.requestStoragePermission
 import com.pelsalor.motivation.viewModel.RingtonesActivityVM
 import kotlinx.android.synthetic.main.activity_details.*
@@ -181,20 +182,21 @@ class DetailsActivity : BaseActivity() {
             fullDayNames[DAY_MAP[5]],
             fullDayNames[DAY_MAP[6]]
         )
+        val daysCallback = object : MultipleChoiceDialogFragment.Callback {
+            override fun onItemChecked(i: Int, isChecked: Boolean) {
+                alarm.setDayEnabled(DAY_MAP[i], isChecked)
+                var daysString1 = alarm.daysString
+                if (daysString1.isEmpty()) daysString1 = getString(R.string.none)
+                tvDays.text = daysString1
+            }
+        }
         bDays.setOnClickListener {
-            MultipleChoiceDialogFragment.newInstance(weekDays, alarm.days,
-                object : MultipleChoiceDialogFragment.Callback {
-                    override fun onItemChecked(i: Int, isChecked: Boolean) {
-                        alarm.setDayEnabled(DAY_MAP[i], isChecked)
-                        var daysString1 = alarm.daysString
-                        if (daysString1.isEmpty()) daysString1 = getString(R.string.none)
-                        tvDays.text = daysString1
-                    }
-                }
-            )
+            MultipleChoiceDialogFragment.newInstance(weekDays, alarm.days, daysCallback)
                 .show(supportFragmentManager, "repeat")
 
         }
+        // A dialog restored with a recreated activity keeps no callback, so it gets this one.
+        (supportFragmentManager.findFragmentByTag("repeat") as? MultipleChoiceDialogFragment)?.callback = daysCallback
 
 
         val possibleSnoozeDurations = longArrayOf(5, 10, 15, 20, 25, 30)
@@ -202,20 +204,22 @@ class DetailsActivity : BaseActivity() {
             possibleSnoozeDurations.indexOf(initialSnoozeMinutes).takeIf { it != -1 } ?: 2
         val stringArray = resources.getStringArray(R.array.snooze_duration_with_off_entries)
         tvSnooze.text = stringArray[selectedDurationIdx]
+        val snoozeCallback = object : SingleChoiceDialogFragment.Callback {
+            override fun onSelectionConfirmed(selectedIndex: Int) {
+                // Only the in-memory alarm changes here; it is scheduled and persisted
+                // through saveAndFinish, while cancel restores the snapshot.
+                alarm.snoozeMinutes = possibleSnoozeDurations[selectedIndex]
+                tvSnooze.text = stringArray[selectedIndex]
+            }
+        }
         bSnooze.setOnClickListener {
             val checkeditem =
                 possibleSnoozeDurations.indexOf(alarm.snoozeMinutes).takeIf { it != -1 } ?: 2
             SingleChoiceDialogFragment.newInstance(
                 R.array.snooze_duration_with_off_entries, checkeditem,
-                object : SingleChoiceDialogFragment.Callback {
-                    override fun onSelectionConfirmed(selectedIndex: Int) {
-                        // Only the in-memory alarm changes here; it is scheduled and persisted
-                        // through saveAndFinish, while cancel restores the snapshot.
-                        alarm.snoozeMinutes = possibleSnoozeDurations[selectedIndex]
-                        tvSnooze.text = stringArray[selectedIndex]
-                    }
-                }).show(supportFragmentManager, "test")
+                snoozeCallback).show(supportFragmentManager, "test")
         }
+        (supportFragmentManager.findFragmentByTag("test") as? SingleChoiceDialogFragment)?.callback = snoozeCallback
 
         cbVibration.isChecked = initialVibration
         cbVibration.setOnCheckedChangeListener { _, isChecked ->
@@ -285,9 +289,12 @@ class DetailsActivity : BaseActivity() {
         permissions: Array<String>,
         grantResults: IntArray
     ) {
-        // Runs whatever the grant result is; this is the path that opens the chooser after the
-        // permission request from bAlarmSound.
-        showSoundChooserDialog()
+        // Opens the chooser after the permission request from bAlarmSound, only once storage
+        // access is granted, as bAlarmSound does.
+        if (isStoragePermissionsGranted(requestCode, grantResults)) {
+            model.selectedRingtone = initialSound?.url ?: ""
+            showSoundChooserDialog()
+        }
     }
 
     override fun onResume() {

@@ -9,6 +9,7 @@ import android.os.Handler
 import android.util.Log
 import android.view.View
 
+import androidx.lifecycle.Lifecycle
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 
@@ -139,6 +140,7 @@ class MainActivity : BaseActivity() {
     override fun onPause() {
         super.onPause()
         cancelNextAlarmTimer()
+        handler.removeCallbacks(snoozerRunnable)
     }
 
     /**
@@ -210,8 +212,8 @@ class MainActivity : BaseActivity() {
         AlarmStateBroadcastReceiver(object : AlarmStateBroadcastReceiver.Callback {
             override fun onAlarmStateChanged() {
                 // State broadcasts reuse onResume to refresh the list, snooze bar and countdown,
-                // which also reruns the interstitial check.
-                onResume()
+                // which also reruns the interstitial check; while paused, the next resume does it.
+                if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) onResume()
             }
         })
     }

@@ -97,7 +97,7 @@ class Prefs(context: Context) {
         set(value) = putBoolean(ARE_ADS_OFF, value)
 
     var adsConsentGiven: Boolean
-        get() = getBoolean(ADS_CONSENTED, true)
+        get() = getBoolean(ADS_CONSENTED)
         set(value) = putBoolean(ADS_CONSENTED, value)
 
     var isRequestLocationInEeaOrUnknown: Boolean

@@ -52,8 +52,9 @@ class RingApp : MultiDexApplication() {
         for (i in 0 until timersCount) {
             val t = TimerData(i, context)
             // Timers that are not set are skipped, so the list can be shorter than the stored
-            // count.
+            // count; a kept timer moves to its list position, so newTimer's next id is free.
             if (t.isSet()) {
+                if (t.id != timers.size) t.onIdChanged(timers.size, context)
                 timers.add(t)
             }
         }
@@ -131,9 +132,9 @@ class RingApp : MultiDexApplication() {
         val context = this
         t.setVibrate(context, a.isVibrate)
         t.setSound(context, a.sound)
-        // A snooze of 0 minutes gives a 0 ms timer here, while setSnoozeAlarm falls back to 10
-        // minutes for the alarm clock.
-        t.setDuration(TimeUnit.MINUTES.toMillis(a.snoozeMinutes), context)
+        // A snooze of 0 minutes falls back to 10 minutes, as setSnoozeAlarm does for the alarm
+        // clock.
+        t.setDuration(TimeUnit.MINUTES.toMillis(if (a.snoozeMinutes == 0L) 10L else a.snoozeMinutes), context)
         t.set(context, alarmManager)
         onTimerStarted()
     }

@@ -14,7 +14,7 @@ import com.pelsalor.motivation.R
 
 class MultipleChoiceDialogFragment : DialogFragment() {
 
-    private var callback: Callback? = null
+    internal var callback: Callback? = null
     /**
      * Items and checked states come from the arguments bundle, so they are restored with the
      * fragment; a missing entry becomes an empty array.
@@ -75,7 +75,7 @@ class MultipleChoiceDialogFragment : DialogFragment() {
                         putBooleanArray(EK_CHECKED_ARRAY, checked)
                     }
                     // The callback is held only in a field, not in the arguments, so a fragment
-                    // recreated by the system has none and changes go unreported.
+                    // recreated by the system gets it again from its host.
                     this.callback = callback
                 }
     }

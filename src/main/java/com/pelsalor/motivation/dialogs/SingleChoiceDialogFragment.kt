@@ -15,7 +15,7 @@ import com.pelsalor.motivation.R
 
 class SingleChoiceDialogFragment : DialogFragment() {
 
-    private var callback: Callback? = null
+    internal var callback: Callback? = null
     /**
      * The list is resolved from an array resource id; an id of 0 or no arguments gives an empty
      * list.
@@ -95,7 +95,7 @@ class SingleChoiceDialogFragment : DialogFragment() {
                 putInt(EK_SELECTED_INDEX, selectedIndex)
             }
             // The callback lives only in a field, not in the arguments, so after the fragment is
-            // recreated the confirmation goes nowhere.
+            // recreated the host sets it again.
             this.callback = callback
         }
     }

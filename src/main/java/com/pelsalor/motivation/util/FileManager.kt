@@ -31,7 +31,7 @@ fun copyRawToMusic(context: Context, resourceId: Int, fileName: String) {
     try {
         val input = context.resources.openRawResource(resourceId)
         val file = getRingtoneFile(fileName)
-        val out = FileOutputStream(file)
+        val out = try { FileOutputStream(file) } catch (e: IOException) { input.close(); throw e }
         val buff = ByteArray(1024)
         var read: Int
         try {

@@ -40,8 +40,7 @@ class MediaPlayerWrapper(
     private var curFileUri: Uri? = null
     private var curRemoteUrl = ""
     /**
-     * resetPlayer does not clear this id, so playing the same raw resource after a reset toggles
-     * instead of reloading.
+     * 0 means no raw resource is loaded; resetPlayer restores it.
      */
     private var curRawResId: Int = 0
 
@@ -201,6 +200,7 @@ class MediaPlayerWrapper(
         curFileName = ""
         curFileUri = null
         curRemoteUrl = ""
+        curRawResId = 0
         model.mediaPlayerState.value = State.Reset
     }
 

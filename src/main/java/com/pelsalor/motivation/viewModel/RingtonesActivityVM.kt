@@ -175,9 +175,9 @@ class RingtonesActivityVM(application: Application) : AndroidViewModel(applicati
                 fileDownloadProgressChange(ringtone.fileName)
             }
             .addOnFailureListener {
-                // On failure the name is removed but no event is emitted, so the UI is not told
-                // until something else redraws it.
+                // On failure the name is removed and the event tells the UI to redraw the item.
                 filesInDownload.remove(ringtone.fileName)
+                fileDownloadProgressChange(ringtone.fileName)
             }
     }
 
