@@ -3,6 +3,7 @@ package com.pelsalor.motivation
 import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.view.View
 import android.widget.ImageView
@@ -135,6 +136,23 @@ class RingtoneCatalogueTest : AppTest() {
         idle()
         assertNull(dialog())
         assertEquals("Morning Bell", soundLabel())
+    }
+
+    @Test
+    fun boughtRingtoneTappedWithoutStorageIsDownloadedOnceStorageIsGranted() {
+        val catalogue = dialog()!!.childFragmentManager.fragments.filterIsInstance<RingtonesFragment>().single()
+        catalogue.onPurchasesUpdated(mutableListOf(Purchase("ringtone_morning_bell", "token")))
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        row("Morning Bell").performClick()
+        idle()
+        assertFalse(getMusicFile("morning_bell.wav").exists())
+        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+            shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        activity.onRequestPermissionsResult(1, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        idle()
+        assertTrue(getMusicFile("morning_bell.wav").isFile)
     }
 
     @Test

@@ -94,12 +94,14 @@ class SoundChooserTest : AppTest() {
     }
 
     @Test
-    fun deniedPermissionOpensNoChooserAndAGrantOpensIt() {
+    fun deniedPermissionOpensTheChooserWithTwoTabsAndAGrantWithThree() {
         val activity = details()
         activity.findViewById<View>(R.id.bAlarmSound).performClick()
         activity.onRequestPermissionsResult(1, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_DENIED))
         idle()
-        assertEquals(null, activity.chooser())
+        assertEquals(2, activity.chooser()!!.requireView().findViewById<TabLayout>(R.id.tabLayout).tabCount)
+        activity.chooser()!!.dismiss()
+        idle()
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         activity.onRequestPermissionsResult(1, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))

@@ -289,12 +289,12 @@ class DetailsActivity : BaseActivity() {
         permissions: Array<String>,
         grantResults: IntArray
     ) {
-        // Opens the chooser after the permission request from bAlarmSound, only once storage
-        // access is granted, as bAlarmSound does.
-        if (isStoragePermissionsGranted(requestCode, grantResults)) {
-            model.selectedRingtone = initialSound?.url ?: ""
-            showSoundChooserDialog()
-        }
+        // Runs whatever the grant result is; this is the path that opens the chooser after the
+        // permission request from bAlarmSound, without its music page while storage is denied.
+        // A grant also resumes the download or playback that waited for it.
+        model.selectedRingtone = initialSound?.url ?: ""
+        showSoundChooserDialog()
+        if (isStoragePermissionsGranted(requestCode, grantResults)) model.continueActionAfterPermissionGranted(this)
     }
 
     override fun onResume() {
