@@ -145,12 +145,12 @@ class AlarmsAdapter constructor(private val activity: Activity,
                 (viewHolder as NativeAdViewHolder).let { vh ->
                     when (position) {
                         NATIVE_1_POSITION -> {
-                            nativeAdManager1.pupulate(vh.templateView)
+                            nativeAdManager1.populate(vh.templateView)
                             vh.mediaView.visibility = View.GONE
                         }
                         NATIVE_2_POSITION -> {
                             vh.templateView
-                            nativeAdManager2.pupulate(vh.templateView)
+                            nativeAdManager2.populate(vh.templateView)
 
                             vh.mediaView.visibility = View.VISIBLE
 

@@ -25,7 +25,7 @@ import com.pelsalor.motivation.viewModel.RingtonesActivityVM
 class RingtonesAdapter(val activity: AppCompatActivity, private val model: RingtonesActivityVM, private val callback: Callback) : BaseAdapter() {
 
     interface Callback {
-        fun buyRingtoone(skuId: String)
+        fun buyRingtone(skuId: String)
     }
 
     public inner class CopyrightViewHolder(val v: View) : RecyclerView.ViewHolder(v)
@@ -126,7 +126,7 @@ class RingtonesAdapter(val activity: AppCompatActivity, private val model: Ringt
                             // the purchase callback, so no listener from a recycled row survives.
                             ivChosen.setImageResource(R.drawable.shop)
                             val listener = View.OnClickListener {
-                                callback.buyRingtoone(item.skuId)
+                                callback.buyRingtone(item.skuId)
                             }
                             ibPlay.setOnClickListener(listener)
                             view.setOnClickListener(listener)

@@ -14,7 +14,7 @@ import com.pelsalor.motivation.app.prefs
  * started for a later call.
  */
 class AdsManager(private val activity: AppCompatActivity) {
-    private val inter00Listener by lazy {
+    private val interListener by lazy {
         object : AdListener() {
             override fun onAdLoaded() {}
             override fun onAdClosed() {}
@@ -24,7 +24,7 @@ class AdsManager(private val activity: AppCompatActivity) {
 
     private var inter: InterstitialAd = InterstitialAd(activity).apply {
         adUnitId = activity.getString(R.string.admob_inter_id)
-        adListener = inter00Listener
+        adListener = interListener
     }
 
     private fun loadInter() {

@@ -30,7 +30,7 @@ class NativeAdManager(activity: Activity, val callback: Callback) : AdListener()
         .build()
 
     /**
-     * Set again by pupulate when no ad is ready, so the caller hears about the next outcome
+     * Set again by populate when no ad is ready, so the caller hears about the next outcome
      * exactly once.
      */
     private var shouldNotifyOnLoad = true
@@ -45,7 +45,7 @@ class NativeAdManager(activity: Activity, val callback: Callback) : AdListener()
     }
 
     override fun onUnifiedNativeAdLoaded(unifiedNativeAd: UnifiedNativeAd) {
-        // Stores the latest ad even when no notification is due, so a later pupulate call can show
+        // Stores the latest ad even when no notification is due, so a later populate call can show
         // it.
         this.unifiedNativeAd = unifiedNativeAd
         if (shouldNotifyOnLoad) {
@@ -95,7 +95,7 @@ class NativeAdManager(activity: Activity, val callback: Callback) : AdListener()
 
     fun hasAd(): Boolean = unifiedNativeAd != null
 
-    fun pupulate(templateView: TemplateView) {
+    fun populate(templateView: TemplateView) {
         // With nothing loaded the view is left unchanged and a new load starts, reporting to the
         // callback when it finishes.
         if (unifiedNativeAd == null) {

@@ -270,8 +270,8 @@ class Prefs(context: Context) {
      */
     fun getTimerDuration(id: Long) = getLong(TIMER_DURATION + id, MINUTE_MS * 5)
 
-    fun setTimerDuration(id: Long, volume: Long) {
-        putLong(TIMER_DURATION + id, volume)
+    fun setTimerDuration(id: Long, duration: Long) {
+        putLong(TIMER_DURATION + id, duration)
     }
 
     fun getTimerEndTime(id: Int) = getLong(TIMER_END_TIME + id)

@@ -140,15 +140,15 @@ class RingApp : MultiDexApplication() {
     }
 
     fun setSnoozeAlarm(a: AlarmData) {
-        val nowPlus10 = Calendar.getInstance()
+        val snoozeTime = Calendar.getInstance()
         // If snooze is 0 minutes, default to 10 minutes
         val minutesToSnooze = if (a.snoozeMinutes == 0L) 10L else a.snoozeMinutes
-        nowPlus10.timeInMillis = nowPlus10.timeInMillis + TimeUnit.MINUTES.toMillis(minutesToSnooze)
+        snoozeTime.timeInMillis = snoozeTime.timeInMillis + TimeUnit.MINUTES.toMillis(minutesToSnooze)
         // The show intent opens MainActivity when the user taps the alarm-clock indicator; the
         // operation intent reaches AlarmReceiver flagged as a snooze.
         AlarmManagerCompat.setAlarmClock(
                 alarmManager,
-                nowPlus10.timeInMillis,
+                snoozeTime.timeInMillis,
                 PendingIntent.getActivity(
                         this,
                         SNOOZE_ALARM_PENDING_INTENT_REQUEST_CODE, Intent(this, MainActivity::class.java),

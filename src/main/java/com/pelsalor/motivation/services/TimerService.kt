@@ -89,7 +89,7 @@ class TimerService : Service() {
             notificationManager!!.createNotificationChannel(channel)
         }
 
-        val bigTextStyle = NotificationCompat.InboxStyle().run {
+        val inboxStyle = NotificationCompat.InboxStyle().run {
             addLine(FormatUtils.formatMillis(remainingTimeMs))
         }
         val activity = Intent(this, MainActivity::class.java)
@@ -106,7 +106,7 @@ class TimerService : Service() {
                     )
                 )
                 .setPriority(NotificationCompat.PRIORITY_LOW)
-                .setStyle(bigTextStyle)
+                .setStyle(inboxStyle)
                 .setSound(null)
                 .build()
         } catch (e: NullPointerException) {

@@ -20,7 +20,7 @@ class AlarmSoundChooserFragment : BaseSoundChooserFragment() {
         val v = inflater.inflate(R.layout.fragment_sound_chooser_list, container, false)
         val list = v.findViewById<RecyclerView>(R.id.recycler)
         list.layoutManager = LinearLayoutManager(getContext())
-        val sounds1 = arrayListOf<SoundData>()
+        val sounds = arrayListOf<SoundData>()
         val ringtoneManager = RingtoneManager(getContext())
         ringtoneManager.setType(RingtoneManager.TYPE_ALARM)
         try {
@@ -30,7 +30,7 @@ class AlarmSoundChooserFragment : BaseSoundChooserFragment() {
                 do {
                     val title = cursor.getString(1)
                     val uri = (cursor.getString(2) + "/" + cursor.getString(0))
-                    sounds1.add(SoundData(title, uri))
+                    sounds.add(SoundData(title, uri))
                 } while (cursor.moveToNext())
             }
         } catch (e: IllegalArgumentException) {
@@ -40,7 +40,7 @@ class AlarmSoundChooserFragment : BaseSoundChooserFragment() {
         // Without an activity or view model no adapter is set and the list stays blank.
         getActivity()?.let { act ->
             model?.let {
-                soundsAdapter = SoundsAdapter(sounds1, act, it)
+                soundsAdapter = SoundsAdapter(sounds, act, it)
                 list.adapter = soundsAdapter
             }
         }

@@ -42,7 +42,7 @@ class RingtonesFragment : BaseSoundChooserFragment(), RingtonesAdapter.Callback,
         return view
     }
 
-    override fun buyRingtoone(skuId: String) {
+    override fun buyRingtone(skuId: String) {
         billingManager.initiatePurchaseFlow(skuId, BillingClient.SkuType.INAPP)
     }
 
