@@ -23,6 +23,11 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 
 import com.pelsalor.motivation.R
+import com.pelsalor.motivation.app.ALARM_NOTIFICATION_REQUEST_CODE
+import com.pelsalor.motivation.app.EXTRA_ALARM_ID
+import com.pelsalor.motivation.app.EXTRA_SHOULD_PLAY_ALARM_SOUND
+import com.pelsalor.motivation.app.MINUTE_MS
+import com.pelsalor.motivation.app.SECOND_MS
 import com.pelsalor.motivation.app.app
 import com.pelsalor.motivation.data.SoundData
 import com.pelsalor.motivation.services.stopForegroundNotificationService
@@ -30,15 +35,15 @@ import com.pelsalor.motivation.services.stopForegroundNotificationService
 class AlarmActivity : AppCompatActivity() {
     private var isVibrate: Boolean = false
     private var sound: SoundData? = null
-    private val shouldPlaySound by lazy { intent.getBooleanExtra("EXTRA_SHOULD_PLAY_ALARM_SOUND", true) }
-    private val alarmId by lazy { intent.getIntExtra("EXTRA_ALARM_ID", -1) }
+    private val shouldPlaySound by lazy { intent.getBooleanExtra(EXTRA_SHOULD_PLAY_ALARM_SOUND, true) }
+    private val alarmId by lazy { intent.getIntExtra(EXTRA_ALARM_ID, -1) }
     internal val alarmData by lazy { app.getAlarm(alarmId) }
     private var vibrator: Vibrator? = null
     internal val handler: Handler by lazy { Handler() }
     internal val vibrationRunnable: Runnable by lazy {
         Runnable {
             if (isVibrate) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     try {
                         vibrator?.vibrate(
                             VibrationEffect.createOneShot(
@@ -54,7 +59,7 @@ class AlarmActivity : AppCompatActivity() {
             }
             // The runnable reposts itself every second whether or not vibration is on. Only
             // removeCallbacks stops the loop.
-            handler.postDelayed(vibrationRunnable, 1000)
+            handler.postDelayed(vibrationRunnable, SECOND_MS)
         }
     }
     private var lastVolumeTime: Long = 0L
@@ -96,7 +101,7 @@ class AlarmActivity : AppCompatActivity() {
             .apply {
                 // The lock times out after one minute so that it can never be held forever.
                 // onDestroy releases it early if it is still held.
-                acquire(60 * 1000L /*1 minutes*/)
+                acquire(MINUTE_MS)
             }
     }
 
@@ -108,7 +113,7 @@ class AlarmActivity : AppCompatActivity() {
         fun createPendingIntent(context: Context, id: Int): PendingIntent {
             return PendingIntent.getActivity(
                 context,
-                3006,
+                ALARM_NOTIFICATION_REQUEST_CODE,
                 createDirectIntent(context, id, false),
                 PendingIntent.FLAG_UPDATE_CURRENT
             )
@@ -117,8 +122,8 @@ class AlarmActivity : AppCompatActivity() {
         fun createDirectIntent(context: Context, id: Int, shouldPlay: Boolean = true) =
             Intent(context, AlarmActivity::class.java).apply {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                putExtra("EXTRA_ALARM_ID", id)
-                putExtra("EXTRA_SHOULD_PLAY_ALARM_SOUND", shouldPlay)
+                putExtra(EXTRA_ALARM_ID, id)
+                putExtra(EXTRA_SHOULD_PLAY_ALARM_SOUND, shouldPlay)
             }
 
     }
@@ -135,7 +140,7 @@ class AlarmActivity : AppCompatActivity() {
                     or WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
         )
 
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true)
             setTurnScreenOn(true)
         } else {

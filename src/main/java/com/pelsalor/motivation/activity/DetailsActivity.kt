@@ -15,6 +15,8 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import com.pelsalor.motivation.R
 import com.pelsalor.motivation.ads.AdsManager
+import com.pelsalor.motivation.app.EXTRA_ALARM_ID
+import com.pelsalor.motivation.app.EXTRA_IS_NEW
 import com.pelsalor.motivation.app.app
 import com.pelsalor.motivation.app.prefs
 import com.pelsalor.motivation.data.AlarmData
@@ -104,11 +106,11 @@ class DetailsActivity : BaseActivity() {
         // A recreated activity reads its own saved state rather than the launching intent, so the
         // id and the new-alarm flag survive rotation and process death.
         if (savedInstanceState != null) {
-            isNew = savedInstanceState.getBoolean("EXTRA_IS_NEW", false)
-            alarmId = savedInstanceState.getInt("EXTRA_ALARM_ID", -1)
+            isNew = savedInstanceState.getBoolean(EXTRA_IS_NEW, false)
+            alarmId = savedInstanceState.getInt(EXTRA_ALARM_ID, -1)
         } else {
-            isNew = intent.getBooleanExtra("EXTRA_IS_NEW", false)
-            alarmId = intent.getIntExtra("EXTRA_ALARM_ID", -1)
+            isNew = intent.getBooleanExtra(EXTRA_IS_NEW, false)
+            alarmId = intent.getIntExtra(EXTRA_ALARM_ID, -1)
         }
 
         time_picker.setIs24HourView(DateFormat.is24HourFormat(this))
@@ -347,7 +349,7 @@ class DetailsActivity : BaseActivity() {
         // The result carries the id so the caller can find the edited alarm.
         alarm.setEnabled(this, alarmManager, enable)
         val data = Intent()
-        data.putExtra("EXTRA_ALARM_ID", alarm.id)
+        data.putExtra(EXTRA_ALARM_ID, alarm.id)
         setResult(Activity.RESULT_OK, data)
         finish()
     }
@@ -367,8 +369,8 @@ class DetailsActivity : BaseActivity() {
     override fun onSaveInstanceState(outState: Bundle) {
         // alarmId is saved as it was read, including -1, so a recreated activity resolves the same
         // alarm or finishes again.
-        outState.putBoolean("EXTRA_IS_NEW", isNew)
-        outState.putInt("EXTRA_ALARM_ID", alarmId)
+        outState.putBoolean(EXTRA_IS_NEW, isNew)
+        outState.putInt(EXTRA_ALARM_ID, alarmId)
         super.onSaveInstanceState(outState)
     }
 

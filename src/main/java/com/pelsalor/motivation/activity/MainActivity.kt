@@ -17,6 +17,16 @@ import com.pelsalor.motivation.R
 import com.pelsalor.motivation.adapter.AlarmsAdapter
 import com.pelsalor.motivation.ads.AdsManager
 import com.pelsalor.motivation.ads.ConsentHelper
+import com.pelsalor.motivation.app.ACTION_RING_ALARM
+import com.pelsalor.motivation.app.ACTION_SNOOZE_ALARM
+import com.pelsalor.motivation.app.ACTION_STOP_ALARM
+import com.pelsalor.motivation.app.EXTRA_ALARM_ID
+import com.pelsalor.motivation.app.EXTRA_IS_NEW
+import com.pelsalor.motivation.app.HOUR_MS
+import com.pelsalor.motivation.app.MINUTE_MS
+import com.pelsalor.motivation.app.RC_ALARM_DETAILS
+import com.pelsalor.motivation.app.SECOND_MS
+import com.pelsalor.motivation.app.TAGG
 import com.pelsalor.motivation.app.app
 import com.pelsalor.motivation.app.prefs
 import com.pelsalor.motivation.data.AlarmData
@@ -41,8 +51,8 @@ class MainActivity : BaseActivity() {
         AlarmsAdapter(this, object : AlarmsAdapter.Callback {
             override fun onItemClick(alarmData: AlarmData) {
                 val intent = Intent(this@MainActivity, DetailsActivity::class.java)
-                intent.putExtra("EXTRA_ALARM_ID", alarmData.id)
-                startActivityForResult(intent, 101)
+                intent.putExtra(EXTRA_ALARM_ID, alarmData.id)
+                startActivityForResult(intent, RC_ALARM_DETAILS)
             }
 
             override fun onAlarmToggle() {
@@ -103,9 +113,9 @@ class MainActivity : BaseActivity() {
             alarmData.setEnabled(this, alarmManager, false)
 
             val intent = Intent(this, DetailsActivity::class.java)
-            intent.putExtra("EXTRA_ALARM_ID", alarmData.id)
-            intent.putExtra("EXTRA_IS_NEW", true)
-            startActivityForResult(intent, 101)
+            intent.putExtra(EXTRA_ALARM_ID, alarmData.id)
+            intent.putExtra(EXTRA_IS_NEW, true)
+            startActivityForResult(intent, RC_ALARM_DETAILS)
         }
         // The receiver is registered here, once per onCreate, and unregistered in onDestroy, so it
         // receives broadcasts while paused too.
@@ -114,8 +124,8 @@ class MainActivity : BaseActivity() {
     }
 
     /**
-     * Every return from DetailsActivity (request 101) may show an interstitial, whatever the
-     * result code.
+     * Every return from DetailsActivity (request RC_ALARM_DETAILS) may show an interstitial,
+     * whatever the result code.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (prefs.shouldShowInterAfterDetails) adsManager.showInterstitial()
@@ -150,7 +160,7 @@ class MainActivity : BaseActivity() {
     private val snoozerRunnable = object : Runnable {
         override fun run() {
             val snoozer = app.getActiveTimer()
-            Log.d("bla", "snoozer null? " + (snoozer == null))
+            Log.d(TAGG, "snoozer null? " + (snoozer == null))
             if (snoozer == null) {
                 activeSnoozeContainer.visibility = View.GONE
                 return
@@ -158,7 +168,7 @@ class MainActivity : BaseActivity() {
             activeSnoozeContainer.visibility = View.VISIBLE
             val time = FormatUtils.formatMillis(snoozer.getRemainingMillis())
             bStopSnooze.text = getString(R.string.stop_snooze_time, time)
-            handler.postDelayed(this, 1000)
+            handler.postDelayed(this, SECOND_MS)
         }
     }
 
@@ -175,15 +185,15 @@ class MainActivity : BaseActivity() {
             // Delay from now until the next alarm; 90 seconds ahead gives 90000 here, shown by
             // onTick as 0:1:30.
             val millisUntilFinished = nextAlarm.timeInMillis - Calendar.getInstance().timeInMillis
-            nextAlarmTimer = object : CountDownTimer(millisUntilFinished, 1000) {
+            nextAlarmTimer = object : CountDownTimer(millisUntilFinished, SECOND_MS) {
                 override fun onTick(millisUntilFinished: Long) {
                     // Seconds and minutes wrap at 60; 3725000 ms reads as 1 hour, 2 minutes, 5
                     // seconds.
-                    val seconds = millisUntilFinished / 1000 % 60
-                    val minutes = millisUntilFinished / 60000 % 60
+                    val seconds = millisUntilFinished / SECOND_MS % 60
+                    val minutes = millisUntilFinished / MINUTE_MS % 60
                     // Hours are not wrapped at 24, so an alarm two days away shows 48 or more
                     // hours.
-                    val hours = millisUntilFinished / 3600000
+                    val hours = millisUntilFinished / HOUR_MS
 
                     tvTimer.text = getString(R.string.timer_time, hours, minutes, seconds)
                 }
@@ -221,9 +231,9 @@ class MainActivity : BaseActivity() {
     private fun registerMyReceiver() {
         try {
             val intentFilter = IntentFilter().apply {
-                addAction("stop_alarm")
-                addAction("set_alarm")
-                addAction("snooze_alarm")
+                addAction(ACTION_STOP_ALARM)
+                addAction(ACTION_RING_ALARM)
+                addAction(ACTION_SNOOZE_ALARM)
             }
             LocalBroadcastManager.getInstance(this).registerReceiver(alarmBroadCastReceiver, intentFilter)
         } catch (e: Exception) {

@@ -170,7 +170,7 @@ class AlarmsAdapter constructor(private val activity: Activity,
             val newPosition = if (nativeAdManager1.hasAd()) position - 1 else position
             return alarms[newPosition]
         }
-        if (position > 11) {
+        if (position > NATIVE_2_POSITION) {
             var newPosition = position
             if (nativeAdManager1.hasAd()) {
                 newPosition -= 1
@@ -194,7 +194,7 @@ class AlarmsAdapter constructor(private val activity: Activity,
             c++
         }
 
-        if (alarms.size + c >= 11 && nativeAdManager2.hasAd()) {
+        if (alarms.size + c >= NATIVE_2_POSITION && nativeAdManager2.hasAd()) {
             c++
         }
         return alarms.size + c

@@ -167,11 +167,11 @@ class RingApp : MultiDexApplication() {
     }
 
     private fun getSnoozePendingIntent(alarmId: Int): PendingIntent {
-        val intent = Intent("set_alarm")
-        intent.putExtra("EXTRA_ALARM_ID", alarmId)
+        val intent = Intent(ACTION_RING_ALARM)
+        intent.putExtra(EXTRA_ALARM_ID, alarmId)
         intent.setClass(this, AlarmReceiver::class.java)
-        intent.putExtra("EXTRA_ALARM_ID", alarmId)
-        intent.putExtra("EXTRA_ALARM_SNOOZE", true)
+        intent.putExtra(EXTRA_ALARM_ID, alarmId)
+        intent.putExtra(EXTRA_ALARM_SNOOZE, true)
         // The request code is derived from the alarm id, so alarm 3 uses 300;
         // cancelActiveSnoozeAlarm rebuilds the same intent to cancel it, so both places must stay
         // identical.
@@ -267,11 +267,11 @@ class RingApp : MultiDexApplication() {
         // later timers.
         val timerToDelete = timers.find { it.getRemainingMillis() <= 0 }
         if (timerToDelete != null) {
-            Log.d("bla", "update timers, found timer " + timerToDelete.alarmId + ", " + timerToDelete.getRemainingMillis())
+            Log.d(TAGG, "update timers, found timer " + timerToDelete.alarmId + ", " + timerToDelete.getRemainingMillis())
             removeTimer(timerToDelete)
             updateTimers()
         } else {
-            Log.d("bla", "update timers finished")
+            Log.d(TAGG, "update timers finished")
         }
     }
 }

@@ -10,6 +10,8 @@ import android.widget.Button
 import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import com.pelsalor.motivation.R
+import com.pelsalor.motivation.app.HOUR_MS
+import com.pelsalor.motivation.app.MINUTE_MS
 import com.pelsalor.motivation.app.hours
 import com.pelsalor.motivation.app.minutes
 import kotlinx.android.synthetic.main.dialog_timer_countdown_picker.view.*
@@ -61,7 +63,7 @@ class TimerPickerDialogFragment : DialogFragment() {
                 // Milliseconds from the pickers, e.g. 1 h 30 min gives 3600000 + 1800000 =
                 // 5400000.
                 callback?.onCountdownTimePicked(
-                    npHours.value * 3600000L + npMinutes.value * 60000L
+                    npHours.value * HOUR_MS + npMinutes.value * MINUTE_MS
                 )
             }
             dismiss()

@@ -8,6 +8,11 @@ import android.os.Build
 import android.util.Log
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.pelsalor.motivation.activity.AlarmActivity
+import com.pelsalor.motivation.app.ACTION_RING_ALARM
+import com.pelsalor.motivation.app.ACTION_SNOOZE_ALARM
+import com.pelsalor.motivation.app.ACTION_STOP_ALARM
+import com.pelsalor.motivation.app.EXTRA_ALARM_ID
+import com.pelsalor.motivation.app.TAGG
 import com.pelsalor.motivation.app.app
 import com.pelsalor.motivation.app.alarmManager
 import com.pelsalor.motivation.services.startForegroundNotificationService
@@ -21,8 +26,8 @@ class AlarmReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         val action = intent.action ?: return
-        val alarmId = intent.getIntExtra("EXTRA_ALARM_ID", -1)
-        Log.d("bla", "onReceive: $action, $alarmId")
+        val alarmId = intent.getIntExtra(EXTRA_ALARM_ID, -1)
+        Log.d(TAGG, "onReceive: $action, $alarmId")
 
         // -1 is the default when the extra is missing, so such broadcasts are ignored.
         if (alarmId == -1) return
@@ -30,14 +35,14 @@ class AlarmReceiver : BroadcastReceiver() {
         val alarm = app.getAlarm(alarmId)
         if (alarm != null) {
             when (action) {
-                "stop_alarm" -> {
+                ACTION_STOP_ALARM -> {
                     stopForegroundNotificationService(context)
                 }
-                "snooze_alarm" -> {
+                ACTION_SNOOZE_ALARM -> {
                     app.setSnoozeAlarm(alarm)
                     stopForegroundNotificationService(context)
                 }
-                "set_alarm" -> {
+                ACTION_RING_ALARM -> {
                     val alarmManager: AlarmManager = context.alarmManager
                     // Repeating alarms are set again through alarm.set; one-shot alarms are
                     // disabled once they fire.

@@ -3,6 +3,7 @@ package com.pelsalor.motivation.receivers
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import com.pelsalor.motivation.app.EXTRA_TIMER_ID
 import com.pelsalor.motivation.app.app
 import com.pelsalor.motivation.data.TimerData
 
@@ -11,9 +12,9 @@ class TimerReceiver : BroadcastReceiver() {
         if (app.timers.isEmpty()) return
         // A missing extra falls back to 0, the first timer; an index at or past the end is
         // ignored.
-        val index = intent.getIntExtra("EXTRA_TIMER_ID", 0)
+        val index = intent.getIntExtra(EXTRA_TIMER_ID, 0)
         if (index < app.timers.size) {
-            val timer = app.timers[intent.getIntExtra("EXTRA_TIMER_ID", 0)] as TimerData
+            val timer = app.timers[intent.getIntExtra(EXTRA_TIMER_ID, 0)] as TimerData
             app.removeTimer(timer)
         }
     }

@@ -21,6 +21,13 @@ import com.pelsalor.motivation.activity.AlarmActivity
 import com.pelsalor.motivation.activity.playSound
 import com.pelsalor.motivation.activity.setPerceptedVolume
 import com.pelsalor.motivation.activity.stopAndCleanup
+import com.pelsalor.motivation.app.ACTION_SNOOZE_ALARM
+import com.pelsalor.motivation.app.ACTION_STOP_ALARM
+import com.pelsalor.motivation.app.ALARM_CHANNEL_ID
+import com.pelsalor.motivation.app.ALARM_NOTIFICATION_ID
+import com.pelsalor.motivation.app.EXTRA_ALARM_ID
+import com.pelsalor.motivation.app.SECOND_MS
+import com.pelsalor.motivation.app.TAGG
 import com.pelsalor.motivation.app.app
 import com.pelsalor.motivation.app.notificationManager
 import com.pelsalor.motivation.data.AlarmData
@@ -28,8 +35,8 @@ import com.pelsalor.motivation.data.SoundData
 import com.pelsalor.motivation.receivers.AlarmReceiver
 
 /**
- * Rings one alarm: keeps notification 3007 in the foreground with snooze and stop actions, and
- * plays its sound with a fade-in.
+ * Rings one alarm: keeps notification ALARM_NOTIFICATION_ID in the foreground with snooze and stop
+ * actions, and plays its sound with a fade-in.
  */
 open class ForegroundAlarmService(name: String = "ForegroundAlarmService") : Service() {
 
@@ -41,7 +48,7 @@ open class ForegroundAlarmService(name: String = "ForegroundAlarmService") : Ser
         MediaPlayer().also {
             // Returning true marks the error as handled, so no completion callback follows.
             it.setOnErrorListener { player, _, _ ->
-                Log.e("bla", "Error occurred while playing audio.")
+                Log.e(TAGG, "Error occurred while playing audio.")
                 player.stop()
                 player.release()
                 true
@@ -64,9 +71,9 @@ open class ForegroundAlarmService(name: String = "ForegroundAlarmService") : Ser
                 // Linear fade-in over 4000 ms in 150 ms steps, e.g. 2000 ms elapsed at volume 80
                 // gives 2000 * 80 / 4000 = 40.
                 val elapsed = SystemClock.elapsedRealtime() - lastVolumeTime
-                if (elapsed < 4000) {
-                    player.setPerceptedVolume(elapsed * it.volume / 4000)
-                    handler.postDelayed(volumeRunnable, 150L)
+                if (elapsed < AlarmActivity.WAKE_TIME_MS) {
+                    player.setPerceptedVolume(elapsed * it.volume / AlarmActivity.WAKE_TIME_MS)
+                    handler.postDelayed(volumeRunnable, AlarmActivity.VOL_FADE_IN_STEP)
                 } else
                     player.setPerceptedVolume(it.volume)
             }
@@ -82,7 +89,7 @@ open class ForegroundAlarmService(name: String = "ForegroundAlarmService") : Ser
                     vibrator?.vibrate(500)
             // Reposts every second even while isVibrate is false, so each tick yields at most a
             // 500 ms pulse.
-            handler.postDelayed(vibrationRunnable, 1000)
+            handler.postDelayed(vibrationRunnable, SECOND_MS)
         }
     }
 
@@ -97,11 +104,11 @@ open class ForegroundAlarmService(name: String = "ForegroundAlarmService") : Ser
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // A sticky restart delivers a null intent; that and a missing extra both give -1 and stop
         // the service.
-        val id = intent?.let { it.getIntExtra("EXTRA_ALARM_ID", -1) } ?: -1
+        val id = intent?.let { it.getIntExtra(EXTRA_ALARM_ID, -1) } ?: -1
         alarmId = id
         if (id != -1) {
             app.getAlarm(alarmId)?.let { alarm ->
-                startForeground(3007, buildNotification(applicationContext, alarm))
+                startForeground(ALARM_NOTIFICATION_ID, buildNotification(applicationContext, alarm))
                 isVibrate = alarm.isVibrate
                 if (alarm.hasSound())
                     sound = alarm.sound
@@ -113,7 +120,7 @@ open class ForegroundAlarmService(name: String = "ForegroundAlarmService") : Ser
                     player.playSound(this, sound!!.uri, 0f)
                     // The fade clock starts together with playback, which begins at volume 0.
                     lastVolumeTime = SystemClock.elapsedRealtime()
-                    handler.postDelayed(volumeRunnable, 150L)
+                    handler.postDelayed(volumeRunnable, AlarmActivity.VOL_FADE_IN_STEP)
                 }
             }
         } else {
@@ -125,7 +132,7 @@ open class ForegroundAlarmService(name: String = "ForegroundAlarmService") : Ser
     override fun onDestroy() {
         stopAnnoyingness()
         // Same id as startForeground, so the ringing notification is removed with the service.
-        notificationManager.cancel(3007)
+        notificationManager.cancel(ALARM_NOTIFICATION_ID)
         super.onDestroy()
     }
 
@@ -142,7 +149,7 @@ open class ForegroundAlarmService(name: String = "ForegroundAlarmService") : Ser
     }
 
     private fun updateNotification(alarm: AlarmData) {
-        notificationManager.notify(3007, buildNotification(this, alarm))
+        notificationManager.notify(ALARM_NOTIFICATION_ID, buildNotification(this, alarm))
     }
 
     private fun buildNotification(
@@ -159,7 +166,7 @@ open class ForegroundAlarmService(name: String = "ForegroundAlarmService") : Ser
             val description = context.getString(R.string.alarms_channel_descriptions)
             // Creating a channel whose id already exists leaves its importance and sound
             // unchanged; sound is null because MediaPlayer plays the alarm.
-            val mChannel = NotificationChannel("alarms", name, NotificationManager.IMPORTANCE_HIGH)
+            val mChannel = NotificationChannel(ALARM_CHANNEL_ID, name, NotificationManager.IMPORTANCE_HIGH)
             mChannel.description = description
 
             mChannel.setSound(null, null)
@@ -168,8 +175,8 @@ open class ForegroundAlarmService(name: String = "ForegroundAlarmService") : Ser
         // Activity intent
         val activityIntent = AlarmActivity.createPendingIntent(context, alarm.id)
         // Snooze intent
-        val snoozeIntent = Intent("snooze_alarm").apply {
-            putExtra("EXTRA_ALARM_ID", id)
+        val snoozeIntent = Intent(ACTION_SNOOZE_ALARM).apply {
+            putExtra(EXTRA_ALARM_ID, id)
             setClass(context, AlarmReceiver::class.java)
         }
         // Snooze and stop share the request code but differ in action, so neither PendingIntent
@@ -177,15 +184,15 @@ open class ForegroundAlarmService(name: String = "ForegroundAlarmService") : Ser
         val snoozePendingIntent = PendingIntent.getBroadcast(context, id, snoozeIntent, 0)
 
         // Stop intent
-        val stopIntent = Intent("stop_alarm").apply {
-            putExtra("EXTRA_ALARM_ID", id)
+        val stopIntent = Intent(ACTION_STOP_ALARM).apply {
+            putExtra(EXTRA_ALARM_ID, id)
             setClass(context, AlarmReceiver::class.java)
         }
         val stopPendingIntent = PendingIntent.getBroadcast(context, id, stopIntent, 0)
 
 
         // Setting notificaion
-        return NotificationCompat.Builder(context, "alarms")
+        return NotificationCompat.Builder(context, ALARM_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_alarm)
                 .setContentTitle(context.getString(R.string.alarm_list_title))
                 .setContentText(alarm.name)

@@ -5,6 +5,7 @@ package com.pelsalor.motivation.services
 import android.content.Context
 import android.content.Intent
 import androidx.core.content.ContextCompat
+import com.pelsalor.motivation.app.EXTRA_ALARM_ID
 
 /**
  * Stop and destroy existing foreground service
@@ -24,7 +25,7 @@ fun stopForegroundNotificationService(context: Context) {
  */
 fun startForegroundNotificationService(context: Context, alarmId: Int) {
     Intent(context, ForegroundAlarmService::class.java).also {
-        it.putExtra("EXTRA_ALARM_ID", alarmId)
+        it.putExtra(EXTRA_ALARM_ID, alarmId)
         // Falls back to a plain startService below Android O; from O the service has to call
         // startForeground soon after starting.
         ContextCompat.startForegroundService(context, it)

@@ -14,6 +14,8 @@ import androidx.core.app.NotificationCompat
 
 import com.pelsalor.motivation.R
 import com.pelsalor.motivation.activity.MainActivity
+import com.pelsalor.motivation.app.NOTIFICATION_CHANNEL_TIMERS
+import com.pelsalor.motivation.app.TIMER_UPDATE_PERIOD_MS
 import com.pelsalor.motivation.app.app
 import com.pelsalor.motivation.util.FormatUtils
 
@@ -47,7 +49,7 @@ class TimerService : Service() {
                         // Removing before posting keeps exactly one pending tick, even when run is
                         // also called from onStartCommand.
                         removeCallbacks(self)
-                        postDelayed(self, 1000)
+                        postDelayed(self, TIMER_UPDATE_PERIOD_MS)
                     }
                 } else {
                     // Passing true also removes the notification; the service itself keeps running
@@ -83,7 +85,7 @@ class TimerService : Service() {
         // every tick.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
-                "snoozers", "Snoozers", NotificationManager.IMPORTANCE_LOW
+                NOTIFICATION_CHANNEL_TIMERS, "Snoozers", NotificationManager.IMPORTANCE_LOW
             )
             channel.setSound(null, null)
             notificationManager!!.createNotificationChannel(channel)
@@ -97,7 +99,7 @@ class TimerService : Service() {
         // Build failures surfacing as NullPointerException yield null, which the caller treats as
         // "no update this tick".
         return try {
-            NotificationCompat.Builder(this, "snoozers")
+            NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_TIMERS)
                 .setSmallIcon(R.drawable.ic_timer_notification)
                 .setContentTitle(getString(R.string.title_set_timer))
                 .setContentIntent(

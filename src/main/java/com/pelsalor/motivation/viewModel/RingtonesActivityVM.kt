@@ -14,6 +14,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageReference
 import com.hadilq.liveevent.LiveEvent
+import com.pelsalor.motivation.app.FOLDER_RINGTONES
 import com.pelsalor.motivation.app.prefs
 import com.pelsalor.motivation.data.SoundData
 import com.pelsalor.motivation.util.MediaPlayerWrapper
@@ -98,8 +99,8 @@ class RingtonesActivityVM(application: Application) : AndroidViewModel(applicati
      * copied in so votes can target it later.
      */
     private fun fetchActiveRingtones(){
-        val query = db.collection("ringtones")
-            .whereEqualTo("isArchived", false)
+        val query = db.collection(RINGTONES_COLLECTION)
+            .whereEqualTo(RT_FIELD_IS_ARCHIVED, false)
         query.get()
             .addOnSuccessListener { result ->
                 val list = mutableListOf<RingtoneData>()
@@ -137,8 +138,8 @@ class RingtonesActivityVM(application: Application) : AndroidViewModel(applicati
      * overwritten.
      */
     private fun incrementRingtoneVotesBy(ringtoneId: String, count: Long){
-        val document = db.collection("ringtones").document(ringtoneId)
-        document.update("votes", FieldValue.increment(count))
+        val document = db.collection(RINGTONES_COLLECTION).document(ringtoneId)
+        document.update(RT_FIELD_VOTES, FieldValue.increment(count))
     }
 
     fun isPurchaseInProgress(skuId: String): Boolean{
@@ -168,7 +169,7 @@ class RingtonesActivityVM(application: Application) : AndroidViewModel(applicati
         // Marked in progress before the first event so observers see the item as downloading.
         filesInDownload.add(ringtone.fileName)
         fileDownloadProgressChange(ringtone.fileName)
-        val listRef = storageRef.child("ringtones/${ringtone.fileName}")
+        val listRef = storageRef.child("$FOLDER_RINGTONES/${ringtone.fileName}")
         listRef.getFile(getMusicFile(ringtone.fileName))
             .addOnSuccessListener { _ ->
                 filesInDownload.remove(ringtone.fileName)
@@ -187,9 +188,9 @@ class RingtonesActivityVM(application: Application) : AndroidViewModel(applicati
 
     fun voteUpAnswer(questionId: String, answerId: String){
         prefs.setQuestionVoted(questionId)
-        db.collection("questions").document(questionId)
-            .collection("answers").document(answerId)
-            .update("votes", FieldValue.increment(1L))
+        db.collection(QUESTIONS_COLLECTION).document(questionId)
+            .collection(Q_FIELD_ANSWERS).document(answerId)
+            .update(A_FIELD_VOTES, FieldValue.increment(1L))
     }
 
     fun requestInter(){
