@@ -339,7 +339,7 @@ class DetailsActivity : BaseActivity() {
         }
         alarm.setTime(
             this,
-            getSystemService(Context.ALARM_SERVICE) as AlarmManager,
+            alarmManager,
             alarm.time.timeInMillis
         )
         // An empty name is stored when the field has no text.

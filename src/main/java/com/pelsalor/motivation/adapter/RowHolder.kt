@@ -10,14 +10,14 @@ import com.pelsalor.motivation.R
 import com.pelsalor.motivation.widget.DigitalClock
 
 /**
- * Caches the alarm row's child views; each cast fails at creation if the layout holds a different
+ * Caches the alarm row's child views; each lookup fails at creation if the layout holds a different
  * widget type under that id.
  */
 class RowHolder(v: View) : RecyclerView.ViewHolder(v) {
-    val digitalClock: DigitalClock = v.findViewById<View>(R.id.list_row_digital_clock) as DigitalClock
-    val enable: ToggleButton = v.findViewById<View>(R.id.list_row_on_off_switch) as ToggleButton
-    val daysOfWeek: TextView = v.findViewById<View>(R.id.list_row_daysOfWeek) as TextView
-    val label: TextView = v.findViewById<View>(R.id.list_row_label) as TextView
+    val digitalClock: DigitalClock = v.findViewById(R.id.list_row_digital_clock)
+    val enable: ToggleButton = v.findViewById(R.id.list_row_on_off_switch)
+    val daysOfWeek: TextView = v.findViewById(R.id.list_row_daysOfWeek)
+    val label: TextView = v.findViewById(R.id.list_row_label)
     val divider: View = v.findViewById(R.id.divider)
 
 }

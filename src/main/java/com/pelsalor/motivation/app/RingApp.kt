@@ -62,13 +62,13 @@ class RingApp : MultiDexApplication() {
         // On the first launch only, two disabled sample alarms are created at 7:30 and 9:00.
         if (prefs!!.isFirstLaunch) {
             val alarm = newAlarm()
-            alarm.time.set(Calendar.HOUR_OF_DAY, Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 7); set(Calendar.MINUTE, 30) }.get(Calendar.HOUR_OF_DAY))
-            alarm.time.set(Calendar.MINUTE, Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 7); set(Calendar.MINUTE, 30) }.get(Calendar.MINUTE))
+            alarm.time.set(Calendar.HOUR_OF_DAY, 7)
+            alarm.time.set(Calendar.MINUTE, 30)
             alarm.setTime(context, alarmManager, alarm.time.timeInMillis)
             alarm.setEnabled(context, alarmManager, false)
             val alarm2 = newAlarm()
-            alarm2.time.set(Calendar.HOUR_OF_DAY, Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 9); set(Calendar.MINUTE, 0) }.get(Calendar.HOUR_OF_DAY))
-            alarm2.time.set(Calendar.MINUTE, Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 9); set(Calendar.MINUTE, 0) }.get(Calendar.MINUTE))
+            alarm2.time.set(Calendar.HOUR_OF_DAY, 9)
+            alarm2.time.set(Calendar.MINUTE, 0)
             alarm2.setTime(context, alarmManager, alarm2.time.timeInMillis)
             alarm2.setEnabled(context, alarmManager, false)
             prefs!!.isFirstLaunch = false
@@ -181,7 +181,6 @@ class RingApp : MultiDexApplication() {
     fun cancelActiveSnoozeAlarm() {
         getActiveTimer()?.let {
             removeTimer(it)
-            val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
             alarmManager.cancel(getSnoozePendingIntent(it.alarmId))
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {

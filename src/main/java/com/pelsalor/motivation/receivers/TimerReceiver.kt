@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import com.pelsalor.motivation.app.EXTRA_TIMER_ID
 import com.pelsalor.motivation.app.app
-import com.pelsalor.motivation.data.TimerData
 
 class TimerReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
@@ -14,7 +13,7 @@ class TimerReceiver : BroadcastReceiver() {
         // ignored.
         val index = intent.getIntExtra(EXTRA_TIMER_ID, 0)
         if (index < app.timers.size) {
-            val timer = app.timers[intent.getIntExtra(EXTRA_TIMER_ID, 0)] as TimerData
+            val timer = app.timers[index]
             app.removeTimer(timer)
         }
     }

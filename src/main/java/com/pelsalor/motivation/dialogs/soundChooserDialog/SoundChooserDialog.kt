@@ -95,10 +95,6 @@ class SoundChooserDialog : DialogFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        val window = dialog?.window
-
-        val attributes = window?.attributes
-
         // Any chosen sound closes the dialog; observing with the view lifecycle owner drops the
         // observer when the view is destroyed.
         model.soundChosenEvent.observe(viewLifecycleOwner, Observer {
