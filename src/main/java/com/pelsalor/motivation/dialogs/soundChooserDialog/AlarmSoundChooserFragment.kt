@@ -28,8 +28,8 @@ class AlarmSoundChooserFragment : BaseSoundChooserFragment() {
             // The count check skips moveToFirst on an empty cursor; an empty list is still shown.
             if (cursor.count > 0 && cursor.moveToFirst()) {
                 do {
-                    val title = cursor.getString(1)
-                    val uri = (cursor.getString(2) + "/" + cursor.getString(0))
+                    val title = cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX)
+                    val uri = (cursor.getString(RingtoneManager.URI_COLUMN_INDEX) + "/" + cursor.getString(RingtoneManager.ID_COLUMN_INDEX))
                     sounds.add(SoundData(title, uri))
                 } while (cursor.moveToNext())
             }
