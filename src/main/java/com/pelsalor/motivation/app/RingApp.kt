@@ -127,14 +127,14 @@ class RingApp : MultiDexApplication() {
 
     // Snooze alarm
 
-    private fun setSnoozeTimer(a: AlarmData) {
+    private fun setSnoozeTimer(a: AlarmData, minutesToSnooze: Long) {
         val t = newTimer(a.id)
         val context = this
         t.setVibrate(context, a.isVibrate)
         t.setSound(context, a.sound)
-        // A snooze of 0 minutes falls back to 10 minutes, as setSnoozeAlarm does for the alarm
-        // clock.
-        t.setDuration(TimeUnit.MINUTES.toMillis(if (a.snoozeMinutes == 0L) 10L else a.snoozeMinutes), context)
+        // Runs as long as setSnoozeAlarm's alarm clock, so a 0-minute snooze runs 10 minutes here
+        // too.
+        t.setDuration(TimeUnit.MINUTES.toMillis(minutesToSnooze), context)
         t.set(context, alarmManager)
         onTimerStarted()
     }
@@ -156,7 +156,7 @@ class RingApp : MultiDexApplication() {
                 ),
                 getSnoozePendingIntent(a.id)
         )
-        setSnoozeTimer(a)
+        setSnoozeTimer(a, minutesToSnooze)
         // Before Lollipop the status-bar alarm icon is driven by this broadcast; "alarmSet" true
         // shows it.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
